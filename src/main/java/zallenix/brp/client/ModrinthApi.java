@@ -23,7 +23,7 @@ import java.util.Set;
 import java.util.stream.Stream;
 
 public final class ModrinthApi {
-	private static final String API_BASE = "https://api.modrinth.com/v2";
+	private static final String API_BASE = System.getProperty("better-ressource-packs.modrinth.api", "https://api.modrinth.com/v2");
 	private static final String USER_AGENT = "better-ressource-packs/1.1";
 	public static final int DEFAULT_SEARCH_LIMIT = 24;
 	/**

@@ -1,0 +1,47 @@
+package zallenix.brp.client;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+import stubs.modrinth.ModrinthServer;
+
+/**
+ * One stand-in Modrinth server for all tests, on a free port. ModrinthApi reads its address once,
+ * when it loads, so start() runs before any test touches it.
+ */
+final class StandInModrinth {
+    private static HttpServer server;
+    private static int port;
+
+    private StandInModrinth() {
+    }
+
+    static synchronized void start() {
+        if (server == null) {
+            restart();
+            port = server.getAddress().getPort();
+            System.setProperty("better-ressource-packs.modrinth.api", "http://localhost:" + port + "/v2");
+        }
+    }
+
+    /**
+     * Stops the server; a request gets its connection refused until restart().
+     */
+    static synchronized void stop() {
+        server.stop(0);
+    }
+
+    static synchronized void restart() {
+        try {
+            server = ModrinthServer.start(port);
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+    }
+
+    static ModrinthApi.ModrinthProject project(String title, String gameVersion) throws Exception {
+        return ModrinthApi.searchResourcePacks(title, gameVersion).stream().filter(project -> project.title().equals(title)).findFirst().orElseThrow();
+    }
+}
