@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.util.concurrent.locks.LockSupport;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -42,7 +43,7 @@ public class PackScreenCheck implements Runnable {
         // Back stays disabled until the first search ends, whether it reaches a server or not.
         while (!back.active && System.currentTimeMillis() < deadline) {
             minecraft.runTick();
-            Thread.onSpinWait();
+            LockSupport.parkNanos(1_000_000L);
         }
         click(browser, back);
         assertSame(packScreen, minecraft.screen);

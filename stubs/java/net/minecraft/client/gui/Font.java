@@ -7,8 +7,7 @@ import net.minecraft.network.chat.Component;
  * GuiGraphicsExtractor in a monospaced font.
  */
 public class Font {
-    public static final int GLYPH_WIDTH = 6;
-    public final int lineHeight = 9;
+    private static final int GLYPH_WIDTH = 6;
 
     public int width(String text) {
         return text.length() * GLYPH_WIDTH;

@@ -93,7 +93,7 @@ public class Screen {
     }
 
     public boolean mouseClicked(double mouseX, double mouseY) {
-        for (AbstractWidget widget : List.copyOf(this.children)) {
+        for (AbstractWidget widget : this.children) {
             if (widget.isMouseOver(mouseX, mouseY)) {
                 this.setFocused(widget);
                 return widget.mouseClicked(mouseX, mouseY);
