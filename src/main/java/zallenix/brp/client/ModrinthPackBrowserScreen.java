@@ -375,10 +375,11 @@ public final class ModrinthPackBrowserScreen extends Screen {
                 }
             }
 
-            // On append only new rows are added, so the selection and scroll position are kept.
+            // On append only new rows are added, so the selection and scroll position are kept; a
+            // failed page adds none.
             if (this.packList != null) {
                 if (append) {
-                    this.packList.appendProjects(page.projects());
+                    this.packList.appendProjects(page == null ? List.of() : page.projects());
                 } else {
                     this.packList.setProjects(this.results);
                 }
