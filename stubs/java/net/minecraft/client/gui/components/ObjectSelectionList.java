@@ -71,15 +71,11 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY) {
-        int left = this.getRowLeft();
-        if (!this.isMouseOver(mouseX, mouseY) || mouseX < left || mouseX >= left + this.getRowWidth()) {
+        E entry = this.entryAt(mouseX, mouseY);
+        if (entry == null) {
             return false;
         }
-        int index = (int) Math.floor((mouseY - this.getRowTop(0)) / this.itemHeight);
-        if (index < 0 || index >= this.children.size()) {
-            return false;
-        }
-        this.setSelected(this.children.get(index));
+        this.setSelected(entry);
         return true;
     }
 
@@ -93,6 +89,7 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
     public void extractRenderState(GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY, float partialTick) {
         guiGraphics.fill(this.x, this.y, this.getRight(), this.getBottom(), 0x80000000);
         guiGraphics.enableScissor(this.x, this.y, this.getRight(), this.getBottom());
+        E hovered = this.entryAt(mouseX, mouseY);
         for (int i = 0; i < this.children.size(); i++) {
             int top = this.getRowTop(i);
             if (top + this.itemHeight < this.y || top > this.getBottom()) {
@@ -103,9 +100,7 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
             entry.y = top + PADDING;
             entry.width = this.getRowWidth() - 2 * PADDING;
             entry.height = this.itemHeight - 2 * PADDING;
-            boolean hovered = this.isMouseOver(mouseX, mouseY) && mouseX >= this.getRowLeft() && mouseX < this.getRowLeft() + this.getRowWidth()
-                    && mouseY >= top && mouseY < top + this.itemHeight;
-            entry.extractContent(guiGraphics, mouseX, mouseY, hovered, partialTick);
+            entry.extractContent(guiGraphics, mouseX, mouseY, entry == hovered, partialTick);
         }
         guiGraphics.disableScissor();
         if (this.maxScrollAmount() > 0) {
@@ -113,6 +108,15 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
             int barY = this.y + (int) (this.scrollAmount * (this.height - barHeight) / this.maxScrollAmount());
             guiGraphics.fill(this.scrollBarX(), barY, this.scrollBarX() + 6, barY + barHeight, 0xFFC0C0C0);
         }
+    }
+
+    private E entryAt(double mouseX, double mouseY) {
+        int left = this.getRowLeft();
+        if (!this.isMouseOver(mouseX, mouseY) || mouseX < left || mouseX >= left + this.getRowWidth()) {
+            return null;
+        }
+        int index = (int) Math.floor((mouseY - this.getRowTop(0)) / this.itemHeight);
+        return index < 0 || index >= this.children.size() ? null : this.children.get(index);
     }
 
     private int contentHeight() {
