@@ -13,6 +13,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -295,13 +296,20 @@ public final class ModrinthApi {
 		int statusCode = response.statusCode();
 		// Any status outside 2xx fails before the target file is created.
 		if (statusCode < 200 || statusCode >= 300) {
+			response.body().close();
 			throw new IOException("Failed to download file (HTTP " + statusCode + ").");
 		}
 
 		try (InputStream body = response.body()) {
 			// Files.copy with no options throws FileAlreadyExistsException if the chosen target
-			// was created after resolveUniquePath checked it.
+			// was created after resolveUniquePath checked it; that file is not ours and stays.
 			Files.copy(body, target);
+		} catch (FileAlreadyExistsException exception) {
+			throw exception;
+		} catch (IOException exception) {
+			// A download cut off part way must not leave a partial pack that looks installed.
+			Files.deleteIfExists(target);
+			throw exception;
 		}
 	}
 

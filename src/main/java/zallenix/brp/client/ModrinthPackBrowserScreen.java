@@ -693,6 +693,7 @@ public final class ModrinthPackBrowserScreen extends Screen {
                         .build();
                 HttpResponse<InputStream> response = ICON_HTTP_CLIENT.send(request, HttpResponse.BodyHandlers.ofInputStream());
                 if (response.statusCode() < 200 || response.statusCode() >= 300) {
+                    response.body().close();
                     continue;
                 }
 

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static zallenix.brp.client.StandInModrinth.project;
 
+import com.sun.net.httpserver.HttpContext;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -82,6 +84,14 @@ class ModrinthApiTest {
         IOException notFound = assertThrows(IOException.class,
                 () -> ModrinthApi.downloadLatestPack(new ModrinthApi.ModrinthProject("unknown", "Unknown", "", ""), "26.1", this.packs));
         assertTrue(notFound.getMessage().contains("HTTP 404"), notFound.getMessage());
+        // A connection dropped part way through leaves no partial pack to be taken as installed.
+        ModrinthApi.ModrinthProject pixelSky = project("Pixel Sky", "26.1");
+        HttpContext cut = StandInModrinth.cutDownloads(pixelSky);
+        try {
+            assertThrows(IOException.class, () -> ModrinthApi.downloadLatestPack(pixelSky, "26.1", this.packs));
+        } finally {
+            cut.getServer().removeContext(cut);
+        }
         try (var files = Files.list(this.packs)) {
             assertEquals(0, files.count());
         }

@@ -1,5 +1,6 @@
 package zallenix.brp.client;
 
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -39,6 +40,19 @@ final class StandInModrinth {
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);
         }
+    }
+
+    /**
+     * Has the server drop the connection part way through the project's pack files, until the
+     * returned context is removed.
+     */
+    static synchronized HttpContext cutDownloads(ModrinthApi.ModrinthProject project) {
+        return server.createContext("/files/" + project.projectId() + "/", exchange -> {
+            exchange.sendResponseHeaders(200, 1000);
+            exchange.getResponseBody().write(new byte[10]);
+            exchange.getResponseBody().flush();
+            exchange.close();
+        });
     }
 
     static ModrinthApi.ModrinthProject project(String title, String gameVersion) throws Exception {
