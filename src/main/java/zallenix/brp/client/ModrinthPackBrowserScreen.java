@@ -120,7 +120,7 @@ public final class ModrinthPackBrowserScreen extends Screen {
      * Guards the cache files so they are read once per screen instance, even though init() runs
      * again on every resize.
      */
-    private boolean downloadedProjectCacheLoaded;
+    private boolean downloadedCachesLoaded;
 
     public ModrinthPackBrowserScreen(Screen parent, Runnable onDownloadComplete) {
         super(Component.translatable("screen.better-ressource-packs.modrinth.title"));
@@ -132,7 +132,7 @@ public final class ModrinthPackBrowserScreen extends Screen {
     protected void init() {
         // Must run before any search, because scheduleExistingPackChecks skips ids already in
         // downloadedProjectIds.
-        this.ensureDownloadedProjectCacheLoaded();
+        this.ensureDownloadedCachesLoaded();
         // The row is at most 460 wide and keeps a 12 pixel margin each side. For example, a width
         // of 300 gives a 276 wide row at x 12 and a 178 wide search box.
         int searchRowWidth = Math.min(this.width - 24, 460);
@@ -481,12 +481,12 @@ public final class ModrinthPackBrowserScreen extends Screen {
         }
     }
 
-    private void ensureDownloadedProjectCacheLoaded() {
-        if (this.downloadedProjectCacheLoaded || this.minecraft == null) {
+    private void ensureDownloadedCachesLoaded() {
+        if (this.downloadedCachesLoaded || this.minecraft == null) {
             return;
         }
         // Set before reading, so a failed read is not retried within this screen.
-        this.downloadedProjectCacheLoaded = true;
+        this.downloadedCachesLoaded = true;
         this.loadCacheFile(getDownloadedProjectsCachePath(), this.downloadedProjectIds);
         this.loadCacheFile(getDownloadedPackFilesCachePath(), this.downloadedPackFiles);
     }
