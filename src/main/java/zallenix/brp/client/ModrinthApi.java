@@ -229,12 +229,7 @@ public final class ModrinthApi {
 	private static JsonArray requestCompatibleVersions(String projectId, String minecraftVersion) throws IOException, InterruptedException {
 		// The game version filter is sent as a URL-encoded JSON array holding one version.
 		String endpoint = API_BASE + "/project/" + projectId + "/version?game_versions=" + urlEncode("[\"" + minecraftVersion + "\"]");
-		JsonArray versions = requestJsonArray(URI.create(endpoint));
-		if (versions.isEmpty()) {
-			return new JsonArray();
-		}
-
-		return versions;
+		return requestJsonArray(URI.create(endpoint));
 	}
 
 	private static boolean containsPackFilename(Path resourcePackDirectory, String filename) throws IOException {
